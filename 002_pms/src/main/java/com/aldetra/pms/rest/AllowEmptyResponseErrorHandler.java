@@ -24,7 +24,7 @@ public class AllowEmptyResponseErrorHandler extends RestResponseErrorHandler {
   protected ServiceStatus buildStatus(ClientHttpResponse response) throws IOException {
     ServiceStatus status = super.buildStatus(response);
 
-    if(status.getStatusCode() == HttpStatus.NOT_FOUND.value()) {
+    if(status.getStatusCode().intValue() == HttpStatus.NOT_FOUND.value()) {
       status = ServiceStatusHelp.buildServiceStatus(HttpStatus.OK);
     }
 
