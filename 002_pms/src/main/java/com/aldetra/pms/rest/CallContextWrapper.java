@@ -84,7 +84,7 @@ public class CallContextWrapper extends CallContext {
   @Override
   public void popErrorHandler() {
     if (!mErrorHandlerStack.empty()) {
-      mErrorHandlerStack.pop();
+      mErrorHandler = mErrorHandlerStack.pop();
     }
   }
 

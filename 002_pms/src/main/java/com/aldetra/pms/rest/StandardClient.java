@@ -1,7 +1,12 @@
 package com.aldetra.pms.rest;
 
+import com.aldetra.pms.exchangedata.ServiceStatusHelp;
+
+import java.util.function.Function;
+
 import org.apache.commons.logging.Log;
 import org.apache.commons.logging.LogFactory;
+import org.springframework.http.ResponseEntity;
 
 public class StandardClient<T extends Stub> {
 
@@ -21,5 +26,24 @@ public class StandardClient<T extends Stub> {
         // A null stub is stored first, then the log line throws NullPointerException.
         mStub = stub;
         logger.info("Set stub for " + getClass().getName() + ": " + stub.getClass().getCanonicalName());
+    }
+
+    /**
+     * Calls the stub with the error handler pushed on the call context, so the handler builds the
+     * status of the raw response. A file mock replays a recorded entity without a raw response;
+     * then the status is built from the entity's status code.
+     */
+    protected <R> ResponseEntity<R> call(CallContext callContext, RestResponseErrorHandler errorHandler,
+                                         Function<T, ResponseEntity<R>> request) {
+        callContext.pushErrorHandler(errorHandler);
+        try {
+            ResponseEntity<R> response = request.apply(mStub);
+            if (errorHandler.getServiceStatus() == null && response != null) {
+                errorHandler.setServiceStatus(ServiceStatusHelp.buildServiceStatus(response.getStatusCode()));
+            }
+            return response;
+        } finally {
+            callContext.popErrorHandler();
+        }
     }
 }
