@@ -835,6 +835,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
                 // Create a new message
                 final PostboxMessage legacyMessage = new PostboxMessage();
                 legacyMessage.setPersonId(endUser.get().getId());
+                legacyMessage.setDocumentHandle(new BigInteger(md.getDocumentHandle()));
                 legacyMessage.setExternalBrokerId(INTERNAL_POSTBOX_ID);
                 legacyMessage.setExternalPostboxId(endUserId);
                 legacyMessage.setExternalMessageId(documentID.getValue());
