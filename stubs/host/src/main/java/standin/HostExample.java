@@ -42,7 +42,10 @@ public class HostExample {
   final AsyncServerImpl server;
 
   HostExample(Properties settings) throws Exception {
-    BackendData data = BackendData.load(settings.getProperty("pms.data"));
+    this(settings, BackendData.load(settings.getProperty("pms.data")));
+  }
+
+  HostExample(Properties settings, BackendData data) throws Exception {
     rest = new RestStandIn(Integer.parseInt(settings.getProperty("pms.rest.port", "0")),
         settings.getProperty("pms.rest.keystore"), settings.getProperty("pms.rest.keystorePassword"));
 
