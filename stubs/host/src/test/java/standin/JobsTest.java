@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -240,6 +241,7 @@ class JobsTest extends HostTestBase {
     UploadResult replayed = client.documentUpload(new CallContext(null), "internal", "", List.of("any"), new DocumentContent());
     assertTrue(replayed.isSuccess());
     assertEquals(uploaded, replayed.getOrigResponse().getDocumentRels().get(0).getDocumentId());
+    assertNull(client.getReadStatus(new CallContext(null), "internal", null, uploaded), "nothing recorded");
   }
 
   private DMSGetDocumentResponse get(String handle, String sessionToken) throws PmxmlException {
