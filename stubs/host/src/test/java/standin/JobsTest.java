@@ -1,6 +1,7 @@
 package standin;
 
 import static de.marketmaker.pmweb.exda.PostboxResponseStatus.PRS_OK;
+import static de.marketmaker.pmweb.exda.PostboxResponseStatus.PRS_PERSON_ERR_COULD_NOT_BE_REGISTERED;
 import static de.marketmaker.pmweb.exda.PostboxResponseStatus.PRS_UUID_ALREADY_SET;
 import static de.marketmaker.pmweb.exda.ShellMMType.ST_DEPOT;
 import static de.marketmaker.pmweb.exda.ShellMMType.ST_KONTO;
@@ -198,6 +199,17 @@ class JobsTest extends HostTestBase {
         .path("data").path(0).path("document_name").asText());
 
     assertEquals(PRS_UUID_ALREADY_SET, upload(handle, metadata("D-100", ST_DEPOT, "Letter", "Internal")).getStatus());
+
+    data.persons.get(0).person.setEmail("anna@example.org");
+    String second = store(metadata("D-100", ST_DEPOT, "Second letter", "Internal"));
+    assertEquals(PRS_OK, upload(second, metadata("D-100", ST_DEPOT, "Second letter", "Internal")).getStatus());
+    assertEquals("anna@example.org", json(rest("GET", "/secadmin/users/" + anna)).path("email").asText(),
+        "checked, found changed and updated");
+
+    data.persons.get(0).person.setAccountUUID("00000000-0000-0000-0000-000000000000");
+    String third = store(metadata("D-100", ST_DEPOT, "Third letter", "Internal"));
+    assertEquals(PRS_PERSON_ERR_COULD_NOT_BE_REGISTERED,
+        upload(third, metadata("D-100", ST_DEPOT, "Third letter", "Internal")).getStatus(), "unknown at the security admin");
   }
 
   @Test
