@@ -6,6 +6,7 @@ import static de.marketmaker.pmweb.exda.ShellMMType.ST_KONTO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import ch.qos.logback.classic.Level;
 import ch.qos.logback.classic.Logger;
 import ch.qos.logback.classic.LoggerContext;
 
@@ -121,13 +122,17 @@ class RestSetupTest extends HostTestBase {
     appender.setUrl(host.rest.getBaseUrl() + "/log");
     appender.start();
     Logger logger = context.getLogger("remote-log-test");
+    logger.setLevel(Level.DEBUG);
     logger.addAppender(appender);
     logger.warn("disk almost full");
+    logger.debug("checking disk");
     logger.detachAppender(appender);
 
     String event = host.rest.getLogEvents().get(0);
     assertTrue(event.contains("\"component\":\"pms-test\"") && event.contains("\"level\":\"WARNING\"")
         && event.contains("\"message\":\"disk almost full\""), event);
+    String debug = host.rest.getLogEvents().get(1);
+    assertTrue(debug.contains("\"level\":\"DEBUG\"") && debug.contains("\"message\":\"checking disk\""), debug);
   }
 
   private static int freePort() throws Exception {

@@ -81,7 +81,7 @@ public class ServerLogAppender extends AppenderBase<ILoggingEvent> {
 			case Level.INFO_INT:
 				return "INFO";
 			case Level.DEBUG_INT:
-				return "WARNING";
+				return "DEBUG";
 			case Level.TRACE_INT:
 				return "TRACE";
 			default:
