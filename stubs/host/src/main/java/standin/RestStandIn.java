@@ -44,7 +44,7 @@ import org.joda.time.DateTimeZone;
  * the document archive (/docarchive), the security admin (/secadmin), the token endpoint (any
  * POST to /auth/.../token), /management/health per service and a receiver (/log) printing what
  * ServerLogAppender posts. Everything is kept in memory. The services refuse a call without a
- * bearer token issued here or the basic credentials of the configuration.
+ * bearer token issued here or the configuration's user with the accepted password.
  */
 public class RestStandIn {
 
@@ -98,8 +98,8 @@ public class RestStandIn {
   }
 
   /**
-   * The credentials accepted: the configuration's basic credentials as handed out, its client,
-   * user and offline token, and the password the token endpoint takes for the password grant.
+   * The credentials accepted: the configuration's client, user and offline token, and the password
+   * the token endpoint and basic authentication take.
    */
   public void setCredentials(AuthConfig auth, String grantPassword) {
     this.auth = auth;
@@ -163,7 +163,7 @@ public class RestStandIn {
     if (header.startsWith("Bearer ")) {
       return accessTokens.contains(header.substring(7));
     }
-    String basic = config.getUserName() + ":" + config.getPassword();
+    String basic = config.getUserName() + ":" + grantPassword;
     return header.equals("Basic " + Base64.getEncoder().encodeToString(basic.getBytes(StandardCharsets.UTF_8)));
   }
 

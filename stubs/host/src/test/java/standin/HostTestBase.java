@@ -101,13 +101,13 @@ abstract class HostTestBase {
     return call("PostboxHelp_GetMessages", request, "advisor", GetMessagesResponse.class).getMessages();
   }
 
-  /** A call of the REST stand-in with the basic credentials of the configuration. */
+  /** A call of the REST stand-in with the configuration's user and the password it accepts. */
   HttpResponse<String> rest(String method, String path) throws Exception {
     return rest(method, path, "");
   }
 
   HttpResponse<String> rest(String method, String path, String json) throws Exception {
-    String credentials = data.auth.getUserName() + ":" + BackendStandIn.encryptSetting(data.auth.getPassword());
+    String credentials = data.auth.getUserName() + ":" + settings.getProperty("pms.rest.password", data.auth.getPassword());
     HttpRequest request = HttpRequest.newBuilder(URI.create(host.rest.getBaseUrl() + path))
         .header("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)))
         .header("Content-Type", "application/json").method(method, HttpRequest.BodyPublishers.ofString(json)).build();

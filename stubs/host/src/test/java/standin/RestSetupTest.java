@@ -2,6 +2,7 @@ package standin;
 
 import static de.marketmaker.pmweb.exda.PostboxResponseStatus.PRS_OK;
 import static de.marketmaker.pmweb.exda.PostboxResponseStatus.PRS_SERVICE_UNINITIALIZED;
+import static de.marketmaker.pmweb.exda.ServiceStatusEnum.SRS_UNKNOWN_ERROR;
 import static de.marketmaker.pmweb.exda.ShellMMType.ST_KONTO;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -53,6 +54,11 @@ class RestSetupTest extends HostTestBase {
   void restIsSetUpForEveryAuthMode(@TempDir Path dir) throws Exception {
     data.auth.setMode(AuthMode.AM_BASIC);
     assertEquals(PRS_OK, startAndUpload());
+    settings.setProperty("pms.rest.password", "wrong");
+    start();
+    String handle = store(metadata("K-200", ST_KONTO, "Letter", "Internal"));
+    assertEquals(SRS_UNKNOWN_ERROR, upload(handle, metadata("K-200", ST_KONTO, "Letter", "Internal")).getServiceStatus()
+        .getStatus(), "the services refuse a wrong basic password");
 
     data.auth.setMode(AuthMode.AM_OFFLINE_TOKEN);
     data.auth.setOfflineToken("offline-token");

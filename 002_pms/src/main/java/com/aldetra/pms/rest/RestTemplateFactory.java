@@ -131,8 +131,8 @@ public class RestTemplateFactory
             resourceDetails.setUsername(authCfg.getUserName());
         }
         if (authCfg.getPassword() != null && !authCfg.getPassword().isEmpty()) {
-            // The configured password is stored encrypted and is decrypted only for the token
-            // request.
+            // The configured password is stored encrypted and is decrypted here, as it is for
+            // basic auth.
             final String decryptedPassword = CallContext.decryptSetting(authCfg.getPassword());
             resourceDetails.setPassword(decryptedPassword);
         }
@@ -327,7 +327,7 @@ public class RestTemplateFactory
 
         final BasicAuthorizationInterceptor interceptor = new BasicAuthorizationInterceptor(
                 authCfg.getUserName(),
-                authCfg.getPassword());
+                CallContext.decryptSetting(authCfg.getPassword()));
 
         restTemplate.getInterceptors().add(interceptor);
         return restTemplate;
