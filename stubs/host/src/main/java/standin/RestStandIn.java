@@ -8,9 +8,12 @@ import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
 import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsParameters;
 import com.sun.net.httpserver.HttpsServer;
 
 import de.marketmaker.pmweb.exda.AuthConfig;
+import de.marketmaker.pmweb.exda.AuthMode;
 
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -21,6 +24,7 @@ import java.net.URI;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Comparator;
@@ -35,6 +39,9 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLPeerUnverifiedException;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.X509TrustManager;
 
 import org.joda.time.DateTime;
 import org.joda.time.DateTimeZone;
@@ -44,7 +51,9 @@ import org.joda.time.DateTimeZone;
  * the document archive (/docarchive), the security admin (/secadmin), the token endpoint (any
  * POST to /auth/.../token), /management/health per service and a receiver (/log) printing what
  * ServerLogAppender posts. Everything is kept in memory. The services refuse a call without a
- * bearer token issued here or the configuration's user with the accepted password.
+ * bearer token issued here or the configuration's user with the accepted password. Over HTTPS
+ * clients are asked for a certificate, any is taken; in AM_X_509 mode the token endpoint refuses a
+ * grant without one.
  */
 public class RestStandIn {
 
@@ -80,9 +89,14 @@ public class RestStandIn {
       KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
       keyManagers.init(keyStore, password);
       SSLContext ssl = SSLContext.getInstance("TLS");
-      ssl.init(keyManagers.getKeyManagers(), null, null);
+      ssl.init(keyManagers.getKeyManagers(), new TrustManager[] { new AnyClientCertificate() }, null);
       HttpsServer https = HttpsServer.create(address, 0);
-      https.setHttpsConfigurator(new HttpsConfigurator(ssl));
+      https.setHttpsConfigurator(new HttpsConfigurator(ssl) {
+        @Override
+        public void configure(HttpsParameters params) {
+          params.setWantClientAuth(true);
+        }
+      });
       server = https;
     }
     server.createContext("/docarchive", guarded(this::docArchive));
@@ -278,7 +292,7 @@ public class RestStandIn {
       client = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
     }
     boolean granted = false;
-    if (config != null && exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().endsWith("/token")
+    if (config != null && (config.getMode() != AuthMode.AM_X_509 || clientCertificate(exchange)) && exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().endsWith("/token")
         && client.equals(config.getClientId() + ":" + config.getClientSecret())) {
       String grant = first(form, "grant_type");
       String refresh = first(form, "refresh_token");
@@ -297,6 +311,30 @@ public class RestStandIn {
     refreshTokens.add(refreshToken);
     send(exchange, new Reply(200, JSON.createObjectNode().put("access_token", accessToken).put("token_type", "bearer")
         .put("expires_in", 300).put("refresh_token", refreshToken)));
+  }
+
+  private static boolean clientCertificate(HttpExchange exchange) {
+    try {
+      return exchange instanceof HttpsExchange && ((HttpsExchange) exchange).getSSLSession().getPeerCertificates().length > 0;
+    } catch (SSLPeerUnverifiedException e) {
+      return false;
+    }
+  }
+
+  /** Takes any client certificate; the token endpoint only asks whether one came. */
+  private static final class AnyClientCertificate implements X509TrustManager {
+    @Override
+    public void checkClientTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public void checkServerTrusted(X509Certificate[] chain, String authType) {
+    }
+
+    @Override
+    public X509Certificate[] getAcceptedIssuers() {
+      return new X509Certificate[0];
+    }
   }
 
   private void log(HttpExchange exchange) throws IOException {

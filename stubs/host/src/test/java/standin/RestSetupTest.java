@@ -36,12 +36,19 @@ import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.Base64;
 
+import javax.net.ssl.HostnameVerifier;
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLSocketFactory;
+
+import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 import org.slf4j.LoggerFactory;
 
 /** REST setup per auth mode, proxy and SSL bypass; health checks and remote logging. */
 class RestSetupTest extends HostTestBase {
+  private static final SSLSocketFactory DEFAULT_SSL_SOCKET_FACTORY = HttpsURLConnection.getDefaultSSLSocketFactory();
+  private static final HostnameVerifier DEFAULT_HOSTNAME_VERIFIER = HttpsURLConnection.getDefaultHostnameVerifier();
 
   /** An upload to the external postbox of the person linked to K-200: it needs a working REST setup. */
   private PostboxResponseStatus startAndUpload() throws Exception {
@@ -67,10 +74,25 @@ class RestSetupTest extends HostTestBase {
 
     settings.remove("pms.rest.password");
     data.auth.setMode(AuthMode.AM_X_509);
-    data.auth.setCertificate(Base64.getEncoder().encode(clientCertificate(keystore(dir))));
-    assertEquals(PRS_OK, startAndUpload());
+    Path keystore = keystore(dir);
+    settings.setProperty("pms.rest.keystore", keystore.toString());
+    settings.setProperty("pms.rest.keystorePassword", "changeit");
+    settings.setProperty("pms.bypassSSL", "true");
+    System.setProperty("javax.net.ssl.trustStore", keystore.toString());
+    System.setProperty("javax.net.ssl.trustStorePassword", "changeit");
+    data.auth.setCertificate(Base64.getEncoder().encode(clientCertificate(keystore)));
+    assertEquals(PRS_OK, startAndUpload(), "the token request presents the certificate");
     data.auth.setCertificate("no keystore".getBytes(StandardCharsets.US_ASCII));
     assertEquals(PRS_SERVICE_UNINITIALIZED, startAndUpload());
+  }
+
+  /** Undoes the JVM-wide trust settings of a test: the SSL bypass and the trust store. */
+  @AfterEach
+  void restoreTrust() {
+    HttpsURLConnection.setDefaultSSLSocketFactory(DEFAULT_SSL_SOCKET_FACTORY);
+    HttpsURLConnection.setDefaultHostnameVerifier(DEFAULT_HOSTNAME_VERIFIER);
+    System.clearProperty("javax.net.ssl.trustStore");
+    System.clearProperty("javax.net.ssl.trustStorePassword");
   }
 
   @Test
@@ -147,11 +169,11 @@ class RestSetupTest extends HostTestBase {
     }
   }
 
-  /** A PKCS12 keystore for CN=localhost made by the JDK's keytool, password "changeit". */
+  /** A PKCS12 keystore for CN=localhost, IP 127.0.0.1, made by the JDK's keytool, password "changeit". */
   private static Path keystore(Path dir) throws Exception {
     Path keystore = dir.resolve("localhost.p12");
     Process keytool = new ProcessBuilder(Paths.get(System.getProperty("java.home"), "bin", "keytool").toString(),
-        "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost",
+        "-genkeypair", "-alias", "localhost", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=localhost", "-ext", "san=ip:127.0.0.1",
         "-validity", "2", "-storetype", "PKCS12", "-keystore", keystore.toString(),
         "-storepass", "changeit", "-keypass", "changeit").inheritIO().start();
     assertEquals(0, keytool.waitFor());

@@ -169,7 +169,9 @@ public class RestTemplateFactory
 
         try {
             final OAuth2ProtectedResourceDetails resourceDetails = createResourceDetails(authCfg, offlineAccess);
-            return new ObservableOAuth2RestTemplate(resourceDetails);
+            final OAuth2RestTemplate restTemplate = new ObservableOAuth2RestTemplate(resourceDetails);
+            restTemplate.setAccessTokenProvider(buildAccessTokenProvider(null));
+            return restTemplate;
         } catch (Exception e) {
             // This logs and rethrows unchanged; buildRestTemplate wraps it into a
             // RestInitException.
@@ -401,14 +403,8 @@ public class RestTemplateFactory
      */
     private static void initProxy(RestTemplate restTemplate, ProxyConfig proxyConfig)
     {
-        // Without a usable proxy, the OAuth token provider is still rebuilt with default
-        // factories. This replaces any provider set earlier, including the certificate-based one
-        // from buildX509RestTemplate.
+        // Without a usable proxy, the token provider set by the template's builder stays.
         if (proxyConfig == null || proxyConfig.getHost() == null || proxyConfig.getHost().equals("") || proxyConfig.isProxyOff()) {
-            if (restTemplate instanceof OAuth2RestTemplate) {
-                OAuth2RestTemplate oAuthTemplate = (OAuth2RestTemplate) restTemplate;
-                oAuthTemplate.setAccessTokenProvider(buildAccessTokenProvider(null));
-            }
             if (proxyConfig != null && proxyConfig.isProxyOff()) {
                 logger.info("force no proxy");
             }
@@ -586,8 +582,8 @@ public class RestTemplateFactory
 
             logger.info("restTemplate = " + template);
 
-            // Order matters: initProxy may replace the token provider, and checkRestTemplate
-            // requests the token. The proxy therefore has to be set before the check.
+            // Order matters: a proxy replaces the token provider, and checkRestTemplate requests
+            // the token. The proxy therefore has to be set before the check.
             initCustomizedMapping((RestTemplate) template);
             initInterceptors((RestTemplate) template, authCfg);
             initProxy((RestTemplate) template, proxyConfig);
