@@ -292,7 +292,8 @@ public class RestStandIn {
       client = new String(Base64.getDecoder().decode(header.substring(6)), StandardCharsets.UTF_8);
     }
     boolean granted = false;
-    if (config != null && (config.getMode() != AuthMode.AM_X_509 || clientCertificate(exchange)) && exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().endsWith("/token")
+    if (config != null && (config.getMode() != AuthMode.AM_X_509 || clientCertificate(exchange))
+        && exchange.getRequestMethod().equals("POST") && exchange.getRequestURI().getPath().endsWith("/token")
         && client.equals(config.getClientId() + ":" + config.getClientSecret())) {
       String grant = first(form, "grant_type");
       String refresh = first(form, "refresh_token");

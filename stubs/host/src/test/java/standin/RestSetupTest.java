@@ -20,6 +20,7 @@ import com.aldetra.pms.rest.ServiceHealthStatusEnum;
 
 import de.marketmaker.pmweb.exda.AuthMode;
 import de.marketmaker.pmweb.exda.PostboxResponseStatus;
+import de.marketmaker.pmweb.exda.PostboxUploadResponse;
 import de.marketmaker.pmweb.exda.ServiceConfigResponse;
 import de.marketmaker.pmweb.exda.ServicesUrlName;
 import de.marketmaker.pmweb.exda.VoidRequest;
@@ -52,9 +53,13 @@ class RestSetupTest extends HostTestBase {
 
   /** An upload to the external postbox of the person linked to K-200: it needs a working REST setup. */
   private PostboxResponseStatus startAndUpload() throws Exception {
+    return startAndUploadResponse().getStatus();
+  }
+
+  private PostboxUploadResponse startAndUploadResponse() throws Exception {
     start();
     String handle = store(metadata("K-200", ST_KONTO, "Letter", "Internal"));
-    return upload(handle, metadata("K-200", ST_KONTO, "Letter", "Internal")).getStatus();
+    return upload(handle, metadata("K-200", ST_KONTO, "Letter", "Internal"));
   }
 
   @Test
@@ -62,10 +67,8 @@ class RestSetupTest extends HostTestBase {
     data.auth.setMode(AuthMode.AM_BASIC);
     assertEquals(PRS_OK, startAndUpload());
     settings.setProperty("pms.rest.password", "wrong");
-    start();
-    String handle = store(metadata("K-200", ST_KONTO, "Letter", "Internal"));
-    assertEquals(SRS_UNKNOWN_ERROR, upload(handle, metadata("K-200", ST_KONTO, "Letter", "Internal")).getServiceStatus()
-        .getStatus(), "the services refuse a wrong basic password");
+    assertEquals(SRS_UNKNOWN_ERROR, startAndUploadResponse().getServiceStatus().getStatus(),
+        "the services refuse a wrong basic password");
 
     data.auth.setMode(AuthMode.AM_OFFLINE_TOKEN);
     data.auth.setOfflineToken("offline-token");
