@@ -116,7 +116,7 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler
 
         // Set response message.
         // On success use statusCode/statusText. Otherwise try to parse the payload
-        // as JSON and use its 'message' field. If it fails just use payload.
+        // as JSON and use its 'message' field if that is text. Otherwise just use payload.
         if (status.getStatus() == ServiceStatusEnum.SRS_OK) {
             // The success path never reads the body, so it is left for the normal message
             // conversion.
@@ -132,7 +132,7 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler
                 // Any parse failure, such as non-JSON or an empty body, is swallowed, and the raw
                 // text is kept.
                 JsonNode bodyObj = mapper.readValue(message, JsonNode.class);
-                if (bodyObj.get("message") != null) {
+                if (bodyObj.get("message") != null && bodyObj.get("message").isTextual()) {
                     message = bodyObj.get("message").textValue();
                 }
             } catch (Exception excIgnore) {

@@ -97,6 +97,8 @@ class StatusHandlingTest {
     handler.handleError(response(503, "{\"message\":\"archive down\"}"));
     assertEquals(SRS_TECHNICAL_ERROR, container.getServiceStatus().getStatus());
     assertEquals("archive down", container.getServiceStatus().getResponseMessage());
+    handler.handleError(response(500, "{\"message\":null}"));
+    assertEquals("{\"message\":null}", container.getServiceStatus().getResponseMessage(), "no text: the payload");
 
     handler.handleError(response(400, "x".repeat(4000) + "end"));
     String message = handler.getServiceStatus().getResponseMessage();
