@@ -24,10 +24,10 @@ public class FileHelp {
 			File pathFile = new File(path);
 			pathFile.mkdirs();
 		}
-		FileWriter outFile = new FileWriter(fName, append);
-		if (value != null) {
-			outFile.write(value);
+		try (FileWriter outFile = new FileWriter(fName, append)) {
+			if (value != null) {
+				outFile.write(value);
+			}
 		}
-		outFile.close();
 	}
 }

@@ -91,9 +91,9 @@ public class ObjLogger {
 				}
 				File outFile = new File(mObjLogPath + subPath + fName);
 				outFile.getParentFile().mkdirs();
-				ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(outFile));
-				out.writeObject(obj);
-				out.close();
+				try (ObjectOutputStream out = new ObjectOutputStream(new FileOutputStream(outFile))) {
+					out.writeObject(obj);
+				}
 			} catch (IOException e) {
 				// Just log this, non fatal
 				logger.debug("Error trying to log Object to " + '"' + mObjLogPath + subPath + '"');

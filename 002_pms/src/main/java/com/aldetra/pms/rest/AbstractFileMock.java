@@ -69,13 +69,13 @@ public abstract class AbstractFileMock implements Stub {
       className = className.substring(className.lastIndexOf('.')+1, className.indexOf("FileMock")) + "Provider";
       String fName = getRequestUrl(context) + className + "_" + Thread.currentThread().getStackTrace()[2].getMethodName() + ".ser";
 
-      ObjectInputStream in = new ObjectInputStream(new FileInputStream(fName));
-      RestResponseLogObj restResponseLogObj = (RestResponseLogObj) in.readObject();
+      try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(fName))) {
+        RestResponseLogObj restResponseLogObj = (RestResponseLogObj) in.readObject();
 
-      // deserialize response-object and close resources
-      //
-      responseEntity = restResponseLogObj.getResponseObject();
-      in.close();
+        // deserialize response-object; the stream is closed on leaving
+        //
+        responseEntity = restResponseLogObj.getResponseObject();
+      }
     } catch (Exception exc) {
       logger.error(exc);
     }
