@@ -22,10 +22,13 @@ public class ResultObject<T> {
 	}
 	
 	public synchronized T getResult(int timeout) {
-		if (!mCalled) {
+		long end = System.currentTimeMillis() + timeout;
+		for (long left = timeout; !mCalled && (timeout == 0 || left > 0); left = end - System.currentTimeMillis()) {
 			try {
-				wait(timeout);
+				wait(timeout == 0 ? 0 : left);
 			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+				break;
 			}
 		}
 		return mResult;
