@@ -40,10 +40,9 @@ public class ReplayExchangeData implements PmxmlExchangeData {
                 // A missing recording yields null rather than an exception.
                 return null;
             }
-            ObjectInputStream in = new ObjectInputStream(new FileInputStream(f));
-            Object obj = in.readObject();
-            in.close();
-            return (PmxmlExchangeDataResponse) obj;
+            try (ObjectInputStream in = new ObjectInputStream(new FileInputStream(f))) {
+                return (PmxmlExchangeDataResponse) in.readObject();
+            }
 
         } catch (Exception exc) {
             // Any read or cast failure is logged and also yields null.
