@@ -96,6 +96,10 @@ class JobsTest extends HostTestBase {
     String report = store(metadata("D-100", ST_DEPOT, "Q3 report/2026", "Report"));
     assertTrue(messages(report).isEmpty());
     assertEquals("%PDF Q3 report/2026", Files.readString(dir.resolve("Q3_report_2026_" + report + ".pdf")));
+    DocumentMetadata noLayout = metadata("D-100", ST_DEPOT, "Q4 report", "Report");
+    noLayout.setLayoutName(null);
+    String q4 = store(noLayout);
+    assertTrue(Files.exists(dir.resolve("Q4_report_" + q4 + ".pdf")), "the path leaves the missing layout out");
   }
 
   @Test
@@ -173,6 +177,10 @@ class JobsTest extends HostTestBase {
     single.setCopyNotMove(true);
     assertEquals(1, call("DMS_MoveFromAsync", single, "advisor", DMSMoveFromAsyncResponse.class).getHandles().size());
     assertNotNull(state("A-2"), "copied, not moved");
+    data.persons.get(1).owners.clear();
+    single.setDocumentType("Statement");
+    assertFalse(call("DMS_MoveFromAsync", single, "advisor", DMSMoveFromAsyncResponse.class).isCCError(),
+        "no persons linked, so nothing to upload automatically");
 
     data.ccDmsAvailable = false;
     single.setCopyNotMove(false);

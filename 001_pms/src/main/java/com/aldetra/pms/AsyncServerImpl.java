@@ -613,7 +613,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
     // Remove persons for which we already have the required external message ID
     persons.removeIf(p -> personMessageMap.containsKey(p.getId())
         && !Strings.isNullOrEmpty(personMessageMap.get(p.getId()).getExternalMessageId()));
-    if(persons.isEmpty()) {
+    if(persons.isEmpty() && personsResponseStatus == PostboxResponseStatus.PRS_OK) {
       return this.buildPostboxUploadResponse(PRS_UUID_ALREADY_SET);
     }
 
@@ -1609,7 +1609,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
   private String instantiatePath(String template, Map<String, String> substitutions) {
     String result = template;
     for(Map.Entry<String, String> e : substitutions.entrySet()) {
-      result = result.replace("<" + e.getKey() + ">", e.getValue().replaceAll("[^\\w.-]", "_"));
+      result = result.replace("<" + e.getKey() + ">", Objects.toString(e.getValue(), "").replaceAll("[^\\w.-]", "_"));
     }
 
     return result;
