@@ -421,7 +421,9 @@ public class AsyncServerImpl implements PmxmlExchangeData {
                                        PostboxResponseStatus state,
                                        DocumentMeta docData) {
     logger.info("state: "+ state.value());
-    response.setStatus(state);
+    if (response.getStatus() == null || response.getStatus() == PostboxResponseStatus.PRS_OK) {
+      response.setStatus(state);
+    }
     if (docData != null) {
       logger.info("postbox-id: " + docData.getDocumentId());
       logger.info("title: " + docData.getDocumentName());
