@@ -132,7 +132,7 @@ public class RestResponseErrorHandler extends DefaultResponseErrorHandler
                 // Any parse failure, such as non-JSON or an empty body, is swallowed, and the raw
                 // text is kept.
                 JsonNode bodyObj = mapper.readValue(message, JsonNode.class);
-                if (bodyObj.get("message") != null && bodyObj.get("message").isTextual()) {
+                if (bodyObj.path("message").isTextual()) {
                     message = bodyObj.get("message").textValue();
                 }
             } catch (Exception excIgnore) {
