@@ -80,25 +80,19 @@ public class CallContext {
    * context.
    */
   public synchronized String encrypt(String plainText) throws RestClientException {
-    String encrypted = null;
     try {
-      encrypted = getCrypt().encrypt(plainText);
+      return getCrypt().encrypt(plainText);
     } catch (GeneralSecurityException e) {
       throw new RestClientException("error on encrypt", e);
     }
-
-    return encrypted;
   }
 
   public synchronized String decrypt(String encrypted) throws RestClientException {
-    String decrypted = null;
     try {
-      decrypted = getCrypt().decrypt(encrypted);
+      return getCrypt().decrypt(encrypted);
     } catch (GeneralSecurityException rce) {
       throw new RestClientException("error on decrypt.", rce);
     }
-
-    return decrypted;
   }
 
   public String getEncryptionKey() {

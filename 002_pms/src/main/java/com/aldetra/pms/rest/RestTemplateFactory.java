@@ -226,9 +226,7 @@ public class RestTemplateFactory
             final SSLContext sslContext = SSLContexts.custom().loadKeyMaterial(keyStore, null).build();
 
             final HttpClient httpClient = HttpClients.custom().setSSLContext(sslContext).build();
-            final HttpComponentsClientHttpRequestFactory clientHttpRequestFactory = new HttpComponentsClientHttpRequestFactory(httpClient);
-
-            return clientHttpRequestFactory;
+            return new HttpComponentsClientHttpRequestFactory(httpClient);
         } catch (Exception e) {
             // Any failure here (bad Base64, wrong format, wrong password) is reduced to a
             // PmxmlException carrying only the message.
@@ -562,7 +560,7 @@ public class RestTemplateFactory
                 bypassLocalhostSSL();
             }
 
-            final Object template;
+            final RestTemplate template;
             if (authCfg.getMode() == AuthMode.AM_O_AUTH_2) {
                 template = buildOAuth2RestTemplate(authCfg, false);
             }
@@ -584,18 +582,18 @@ public class RestTemplateFactory
 
             // Order matters: a proxy replaces the token provider, and checkRestTemplate requests
             // the token. The proxy therefore has to be set before the check.
-            initCustomizedMapping((RestTemplate) template);
-            initInterceptors((RestTemplate) template, authCfg);
-            initProxy((RestTemplate) template, proxyConfig);
+            initCustomizedMapping(template);
+            initInterceptors(template, authCfg);
+            initProxy(template, proxyConfig);
 
-            ((RestTemplate) template).setErrorHandler(new AgnosticResponseErrorHandler());
+            template.setErrorHandler(new AgnosticResponseErrorHandler());
 
-            final ServiceStatus serviceStatus = checkRestTemplate((RestTemplate) template, authCfg);
+            final ServiceStatus serviceStatus = checkRestTemplate(template, authCfg);
             if (serviceStatus.getStatus() != ServiceStatusEnum.SRS_OK) {
                 throw new RestInitException(serviceStatus);
             }
 
-            return (RestTemplate) template;
+            return template;
         } catch (RestInitException exc) {
             // This is rethrown as is so its status is not wrapped a second time. Other exceptions,
             // including failed token requests, are wrapped below.
