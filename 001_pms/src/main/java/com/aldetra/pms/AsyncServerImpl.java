@@ -207,49 +207,49 @@ public class AsyncServerImpl implements PmxmlExchangeData {
     
     ExDaEcho echo = new ExDaEcho(this.getClass().getName());
     hdlr
-        .add(new ExDaFunctionContainer("Internal_Echo", EchoDataRequest.class,
+        .add(new ExDaFunctionContainer<>("Internal_Echo", EchoDataRequest.class,
             EchoDataResponse.class, (sessionToken,
-                request) -> echo.internalEcho(sessionToken, (EchoDataRequest) request)));
+                request) -> echo.internalEcho(sessionToken, request)));
     
     hdlr
-        .add(new ExDaFunctionContainer("DMS_GetDocument", DMSHandleRequest.class,
+        .add(new ExDaFunctionContainer<>("DMS_GetDocument", DMSHandleRequest.class,
             DMSGetDocumentResponse.class, (sessionToken,
-                request) -> getDocument(sessionToken, (DMSHandleRequest) request)));
+                request) -> getDocument(sessionToken, request)));
     
     hdlr
-        .add(new ExDaFunctionContainer("DMS_StoreDocument", DMSStoreDocumentRequest.class,
+        .add(new ExDaFunctionContainer<>("DMS_StoreDocument", DMSStoreDocumentRequest.class,
             DMSStoreDocumentResponse.class, (sessionToken,
-                request) -> storeDocument(sessionToken, (DMSStoreDocumentRequest) request)));
+                request) -> storeDocument(sessionToken, request)));
     
     hdlr
-        .add(new ExDaFunctionContainer("DMS_SetDocumentMetadata", DMSSetDocumentMetadataRequest.class,
+        .add(new ExDaFunctionContainer<>("DMS_SetDocumentMetadata", DMSSetDocumentMetadataRequest.class,
             DMSRightsResponse.class, (sessionToken,
-                request) -> setDocumentMetadata(sessionToken, (DMSSetDocumentMetadataRequest) request)));
+                request) -> setDocumentMetadata(sessionToken, request)));
     
     hdlr
-        .add(new ExDaFunctionContainer("DMS_SearchDocuments", DMSSearchDocumentsRequest.class,
+        .add(new ExDaFunctionContainer<>("DMS_SearchDocuments", DMSSearchDocumentsRequest.class,
             DMSSearchDocumentsResponse.class, (sessionToken,
-                request) -> searchDocuments(sessionToken, (DMSSearchDocumentsRequest)request)));
+                request) -> searchDocuments(sessionToken, request)));
     
     hdlr
-        .add(new ExDaFunctionContainer("DMS_DeleteDocument", DMSHandleRequest.class,
+        .add(new ExDaFunctionContainer<>("DMS_DeleteDocument", DMSHandleRequest.class,
             DMSRightsResponse.class, (sessionToken,
-                request) -> deleteDocument(sessionToken, (DMSHandleRequest) request)));
+                request) -> deleteDocument(sessionToken, request)));
     
     hdlr
-        .add(new ExDaFunctionContainer("DMS_MoveFromAsync", DMSMoveFromAsyncRequest.class,
+        .add(new ExDaFunctionContainer<>("DMS_MoveFromAsync", DMSMoveFromAsyncRequest.class,
             DMSMoveFromAsyncResponse.class, (sessionToken,
-                request) -> moveFromAsync(sessionToken, (DMSMoveFromAsyncRequest) request)));
+                request) -> moveFromAsync(sessionToken, request)));
 
     hdlr
-        .add(new ExDaFunctionContainer("Postbox_UploadDocument", DMSSetDocumentMetadataRequest.class,
+        .add(new ExDaFunctionContainer<>("Postbox_UploadDocument", DMSSetDocumentMetadataRequest.class,
             PostboxUploadResponse.class, (sessionToken,
-                request) -> uploadDocument(sessionToken, (DMSSetDocumentMetadataRequest)request)));
+                request) -> uploadDocument(sessionToken, request)));
 
     hdlr
-        .add(new ExDaFunctionContainer("Postbox_SyncPerson", PostboxSyncPersonRequest.class,
+        .add(new ExDaFunctionContainer<>("Postbox_SyncPerson", PostboxSyncPersonRequest.class,
             PostboxSyncPersonResponse.class, (sessionToken,
-                request) -> syncPerson(sessionToken, (PostboxSyncPersonRequest) request)));
+                request) -> syncPerson(sessionToken, request)));
   }
 
   /**
@@ -356,13 +356,12 @@ public class AsyncServerImpl implements PmxmlExchangeData {
                                                      List<PersonInitData> personsList) throws PmxmlException {
     logger.trace("enter <getPersonsForPostbox>");
 
-    PostboxHelpGetPersonsRequest personsRequest;
-    personsRequest = new PostboxHelpGetPersonsRequest();
-    DMSHelpObjectRefObject item = new de.marketmaker.pmweb.exda.DMSHelpObjectRefObject();
+    PostboxHelpGetPersonsRequest personsRequest = new PostboxHelpGetPersonsRequest();
+    DMSHelpObjectRefObject item = new DMSHelpObjectRefObject();
     item.setExternalId(metadata.getID());
     item.setTyp(metadata.getIDType());
     personsRequest.getDMSHelpObjectRefObjectItems().add(item);
-    PostboxHelpGetPersonsResponse personsResponse = (PostboxHelpGetPersonsResponse)
+    PostboxHelpGetPersonsResponse personsResponse =
         jaxbHandler.call(service, sessionToken, "PostboxHelp_GetPersons", personsRequest,
         PostboxHelpGetPersonsResponse.class);
     if (personsResponse.getPersonsLinkedToOwner().size() != 1) {
@@ -390,7 +389,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
                                                       final String documentHandle) throws PmxmlException {
     final GetMessagesRequest request = new GetMessagesRequest();
     request.setDocumentHandle(documentHandle);
-    final GetMessagesResponse response = (GetMessagesResponse) jaxbHandler
+    final GetMessagesResponse response = jaxbHandler
         .call(service, sessionToken, "PostboxHelp_GetMessages", request, GetMessagesResponse.class);
     return response.getMessages();
   }
@@ -398,7 +397,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
   private boolean saveMessages(final String sessionToken, List<PostboxMessage> messages) throws PmxmlException {
     final SaveMessagesRequest request = new SaveMessagesRequest();
     request.getMessages().addAll(messages);
-    final SaveMessagesResponse response = (SaveMessagesResponse) jaxbHandler
+    final SaveMessagesResponse response = jaxbHandler
         .call(service, sessionToken, "PostboxHelp_SaveMessages", request, SaveMessagesResponse.class);
     return response.isSuccess();
   }
@@ -1449,7 +1448,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
 
   private List<AsyncListItem> getItemList(final String sessionToken, final AsyncGetDocumentListRequest request)
       throws PmxmlException {
-    final AsyncGetDocumentListResponse gdlRes = (AsyncGetDocumentListResponse) jaxbHandler
+    final AsyncGetDocumentListResponse gdlRes = jaxbHandler
         .call(service, sessionToken, "Async_GetDocumentList", request, AsyncGetDocumentListResponse.class);
     return gdlRes.getItems();
   }
@@ -1512,13 +1511,13 @@ public class AsyncServerImpl implements PmxmlExchangeData {
     }
 
     for (final AsyncListItem item : items) {
-      final de.marketmaker.pmweb.exda.DocumentMetadata metaData = item.getDocMetaData();
+      final DocumentMetadata metaData = item.getDocMetaData();
       final TmpFileMetaData tmp = item.getTmpMetaData();
 
       logger.trace("load async-document: " + tmp.getHandle() + "/" + metaData.getDocumentName());
       final HandleRequest hReq = new HandleRequest();
       hReq.setHandle(tmp.getHandle());
-      final AsyncLoadDocumentResponse ldRes = (AsyncLoadDocumentResponse) jaxbHandler
+      final AsyncLoadDocumentResponse ldRes = jaxbHandler
           .call(service, sessionToken, "Async_LoadDocument", hReq, AsyncLoadDocumentResponse.class);
 
       final DMSStoreDocumentRequest sdReq = new DMSStoreDocumentRequest();

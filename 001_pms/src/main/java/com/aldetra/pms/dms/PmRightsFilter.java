@@ -174,9 +174,9 @@ public class PmRightsFilter {
                                                      DMSHelpHasRightOnRequest request)
             throws PmxmlException {
         logger.debug("Querying: " + request.toString());
-        // The function key names the backend command, and the result is cast to the response class
-        // passed in.
-        return (DMSHelpHasRightOnResponse) jaxbHandler.call(service, sessionToken,
+        // The function key names the backend command, and the result comes back as the response
+        // class passed in.
+        return jaxbHandler.call(service, sessionToken,
                 "DMSHelp_HasRightOn", request, DMSHelpHasRightOnResponse.class);
     }
 
