@@ -311,8 +311,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
                                                        final String routerId, final String messageId) throws PmxmlException {
     DMSHandleRequest handleRequest = new DMSHandleRequest();
     handleRequest.setHandle(documentHandle);
-    DMSGetDocumentResponse docOriginalResponse = getDocument(sessionToken, handleRequest, routerId, messageId);
-    return docOriginalResponse;
+    return getDocument(sessionToken, handleRequest, routerId, messageId);
   }
 
   private byte[] encryptDocumentForPostbox(final String sessionToken, byte[] doc, BigInteger personId) throws PmxmlException {
@@ -761,10 +760,7 @@ public class AsyncServerImpl implements PmxmlExchangeData {
     documentContent.setDocumentType(DocumentUtils.sanitizeSQLInjection(md.getDocumentType(), " "));
     documentContent.setSubject(postboxMessage.getSubject());
     documentContent.setMessage(postboxMessage.getMessageBody());
-    XMLGregorianCalendar createDateTime = md.getDateCreated();
-    DateTime dt2 = xmlCalendarToDateTime(createDateTime);
-    DateTime dt3 = dt2.toDateTime(DateTimeZone.UTC);
-    documentContent.setCreatedAt(dt3);
+    documentContent.setCreatedAt(xmlCalendarToDateTime(md.getDateCreated()).toDateTime(DateTimeZone.UTC));
 
     documentContent.setSource("Portfolio Manager");
     ShellMMType type = md.getIDType();
@@ -959,24 +955,22 @@ public class AsyncServerImpl implements PmxmlExchangeData {
    * @return the processed query string
    */
   private String processStringQuery(String value) {
-    String tmp = value;
-
     // If value is empty, return as is
-    if (tmp == null || tmp.length() == 0) {
-      return tmp;
+    if (value == null || value.length() == 0) {
+      return value;
     }
 
     // Prepend wildcard if start is different from wildcard
-    if (!tmp.startsWith("*")) {
-      tmp = "*" + tmp;
+    if (!value.startsWith("*")) {
+      value = "*" + value;
     }
 
     // Append wildcard if end is different from wildcard
-    if (!tmp.endsWith("*")) {
-      tmp = tmp + "*";
+    if (!value.endsWith("*")) {
+      value = value + "*";
     }
 
-    return tmp;
+    return value;
   }
   
   /**
@@ -985,11 +979,8 @@ public class AsyncServerImpl implements PmxmlExchangeData {
    * @param query The meta data query
    */
   private void processQuery(MetadataQuery query) {
-    String tmp = processStringQuery(query.getDocumentName());
-    query.setDocumentName(tmp);
-    
-    tmp = processStringQuery(query.getComment());
-    query.setComment(tmp);
+    query.setDocumentName(processStringQuery(query.getDocumentName()));
+    query.setComment(processStringQuery(query.getComment()));
   }
   
   /**
@@ -1704,10 +1695,8 @@ public class AsyncServerImpl implements PmxmlExchangeData {
       throws PmxmlException {
     logger.trace("enter <getServiceConfigRespponse>");
     
-    ServiceConfigResponse response = jaxbHandler.call(service, sessionToken,
+    return jaxbHandler.call(service, sessionToken,
         "GetServiceConfig", new VoidRequest(), ServiceConfigResponse.class);
-
-    return response;
   }
   
   private boolean checkPersons(String sessiontoken, List<PersonInitData> persons) throws PmxmlException {

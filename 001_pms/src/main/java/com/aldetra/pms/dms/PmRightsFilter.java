@@ -138,8 +138,7 @@ public class PmRightsFilter {
         addItemToDMSHelpHasRightOnRequest(hrReq, shellId, shellType);
         DMSHelpHasRightOnResponse hrRes = callHasRightOn(sessionToken, hrReq);
         // Exactly one item is expected back; any other count gives false.
-        Boolean result = hrRes.getItems().size() == 1 && hrRes.getItems().get(0).isOk();
-        return result;
+        return hrRes.getItems().size() == 1 && hrRes.getItems().get(0).isOk();
     }
 
     /**

@@ -35,20 +35,20 @@ public class QueryChunking {
     /**
      * This function take a list of {@link MetadataQuery} that can contain any number of shell
      * objects and splits the list to make sure no single MetadataQuery object has more than
-     * maxNumShellObjectsPerMetadtatQueryObject shells.
+     * maxNumShellObjectsPerMetadataQueryObject shells.
      *
      * @param mq                                    original list of MetadataQuery objects that can contain too many shell objects
-     * @param maxNumShellObjectsPerMetadtatQueryObject maximum number of shell objects permitted in every MetadataQuery
+     * @param maxNumShellObjectsPerMetadataQueryObject maximum number of shell objects permitted in every MetadataQuery
      *                                              object in the result list
      * @return new list of MetadataQuery objects that all contain up to
-     * maxNumShellObjectsPerMetadtatQueryObject shell objects
+     * maxNumShellObjectsPerMetadataQueryObject shell objects
      */
     public static List<MetadataQuery> splitShellObjects(List<MetadataQuery> mq,
-                                                        int maxNumShellObjectsPerMetadtatQueryObject) {
+                                                        int maxNumShellObjectsPerMetadataQueryObject) {
         List<MetadataQuery> result = new ArrayList<>();
         for (int i = 0; i < mq.size(); i++) {
             int currNumShellObjects = mq.get(i).getIDs().size();
-            if (currNumShellObjects <= maxNumShellObjectsPerMetadtatQueryObject) {
+            if (currNumShellObjects <= maxNumShellObjectsPerMetadataQueryObject) {
                 // Queries within the limit are passed on as the same object, not copies.
                 result.add(mq.get(i));
             } else {
@@ -56,8 +56,8 @@ public class QueryChunking {
                 List<ShellMMTypeDesc> idTypes = null;
                 // The limit must be positive, or fromIdx never advances. Example: 25 IDs with a
                 // limit of 10 give chunks [0,10), [10,20) and [20,25).
-                for (int fromIdx = 0; fromIdx < currNumShellObjects; fromIdx += maxNumShellObjectsPerMetadtatQueryObject) {
-                    int toIdx = Math.min(fromIdx + maxNumShellObjectsPerMetadtatQueryObject,
+                for (int fromIdx = 0; fromIdx < currNumShellObjects; fromIdx += maxNumShellObjectsPerMetadataQueryObject) {
+                    int toIdx = Math.min(fromIdx + maxNumShellObjectsPerMetadataQueryObject,
                             currNumShellObjects);
                     MetadataQuery currMq = cloneMetadataQuery(mq.get(i));
                     // subList is a view; addAll copies the elements into the clone's list.
@@ -94,15 +94,15 @@ public class QueryChunking {
      * @return the deduplicated and ordered documents.
      */
     public static DocumentMetadata[] merge(List<DocumentMetadata[]> searchResults) {
-        List<DocumentMetadata> l = new ArrayList<>();
+        List<DocumentMetadata> allDocuments = new ArrayList<>();
         for (DocumentMetadata[] arr : searchResults) {
             for (DocumentMetadata dm : arr) {
-                l.add(dm);
+                allDocuments.add(dm);
             }
         }
         // Deduplication runs before sorting, so the first occurrence in result order wins;
         // arguments are reversed in the comparator to put the newest documents first.
-        return l.stream().filter(distinctByKey(d -> d.getDocumentHandle()))
+        return allDocuments.stream().filter(distinctByKey(d -> d.getDocumentHandle()))
                 .sorted((d1, d2) -> d2.getDateCreated().compare(d1.getDateCreated())).toArray(DocumentMetadata[]::new);
     }
 
