@@ -64,8 +64,8 @@ public class Crypt {
 		IvParameterSpec encIV = new IvParameterSpec(encInit);
 		/* Encrypt value */
 		mCipher.init(Cipher.ENCRYPT_MODE, mKey, encIV);
-		byte[] buffer2 = mCipher.doFinal(valueBytes); 
-		valueBytes= ByteBuffer.allocate(valueSalt.length+buffer2.length).put(valueSalt).put(buffer2).array();
+		byte[] encrypted = mCipher.doFinal(valueBytes); 
+		valueBytes= ByteBuffer.allocate(valueSalt.length+encrypted.length).put(valueSalt).put(encrypted).array();
 		return(mEncoder.encodeToString(valueBytes));
 	}
 	
@@ -83,13 +83,13 @@ public class Crypt {
 		/* Finally decrypt value */
 		valueBytes = valueBytes.length <= 4 ? new byte [0] : Arrays.copyOfRange(valueBytes, 4, valueBytes.length);
 		mCipher.init(Cipher.DECRYPT_MODE, mKey, decIV);
-		byte [] buffer2 = mCipher.doFinal(valueBytes); 
+		byte [] decrypted = mCipher.doFinal(valueBytes); 
 		/* Calculate Value Salt from key */
-		buffer = ByteBuffer.allocate(mKeyBytes.length+buffer2.length).put(mKeyBytes).put(buffer2).array();
-		byte [] valueSalt2 = Arrays.copyOf(mMessageDigest.digest(buffer), 4);
-		if (!Arrays.equals(valueSalt2, valueSalt)) {
+		buffer = ByteBuffer.allocate(mKeyBytes.length+decrypted.length).put(mKeyBytes).put(decrypted).array();
+		byte [] expectedSalt = Arrays.copyOf(mMessageDigest.digest(buffer), 4);
+		if (!Arrays.equals(expectedSalt, valueSalt)) {
 			throw new GeneralSecurityException("Crypto auth failed.");
 		}
-		return(new String(buffer2, mCharset));
+		return(new String(decrypted, mCharset));
 	}
 }

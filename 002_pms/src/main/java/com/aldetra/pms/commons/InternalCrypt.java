@@ -200,15 +200,15 @@ public class InternalCrypt {
 		byte [] iv    = Arrays.copyOf(buffer, mSymCoder.getBlockSize());
 		IvParameterSpec ivSpec = new IvParameterSpec(iv);
 		/* Recreate signature */
-		byte [] sign1 = Arrays.copyOfRange(buffer, mSymCoder.getBlockSize(), mSymCoder.getBlockSize()+mMac.getMacLength());
+		byte [] signature = Arrays.copyOfRange(buffer, mSymCoder.getBlockSize(), mSymCoder.getBlockSize()+mMac.getMacLength());
 		/* Preserve message */
 		byte [] encData = Arrays.copyOfRange(buffer, mSymCoder.getBlockSize()+mMac.getMacLength(), buffer.length);
 		try {
 			/* Validate signature */
 			mMac.init(secretMac);
 			mMac.update(iv);
-			byte [] sign2 = mMac.doFinal(encData);
-			if (!Arrays.equals(sign1, sign2)) {
+			byte [] expectedSignature = mMac.doFinal(encData);
+			if (!Arrays.equals(signature, expectedSignature)) {
 				throw new GeneralSecurityException("Crypto auth failed");
 			}
 			/* decrypt */

@@ -60,7 +60,7 @@ public class ServerLogAppender extends AppenderBase<ILoggingEvent> {
 				writer.flush();
 				writer.close();
 
-				if (con.getResponseCode() != 200) {
+				if (con.getResponseCode() != HttpURLConnection.HTTP_OK) {
 					System.err.println("Error response from logging server: " + con.getResponseCode());
 					System.err.println("Error message: " + con.getResponseMessage());
 				}

@@ -103,7 +103,7 @@ public class TypeHelp {
     }
 
 
-    public static XMLGregorianCalendar createXMLGregorianCalendar( org.joda.time.DateTime date){
+    public static XMLGregorianCalendar createXMLGregorianCalendar( DateTime date){
         try{
 
             return DatatypeFactory.newInstance().newXMLGregorianCalendar(convertUtcDateTimeToCalender(date));
@@ -118,8 +118,8 @@ public class TypeHelp {
      * Every field must be set, because an undefined one arrives as FIELD_UNDEFINED and Joda
      * rejects it as out of range.
      */
-    public static org.joda.time.DateTime xmlCalendarToDateTime(XMLGregorianCalendar cal){
-        return new org.joda.time.DateTime(
+    public static DateTime xmlCalendarToDateTime(XMLGregorianCalendar cal){
+        return new DateTime(
                 cal.getYear(),
                 cal.getMonth() ,
                 cal.getDay(),
@@ -154,7 +154,7 @@ public class TypeHelp {
         return convertUtcStringToCalendarWithTimeZone(s,TimeZone.getDefault());
     }
 
-    public static GregorianCalendar convertUtcDateTimeToCalender(org.joda.time.DateTime utcDate) {
+    public static GregorianCalendar convertUtcDateTimeToCalender(DateTime utcDate) {
         GregorianCalendar localCal = new GregorianCalendar();
         localCal.setTimeZone(TimeZone.getTimeZone("UTC"));
         // A null date leaves the calendar at the current time.
@@ -162,9 +162,9 @@ public class TypeHelp {
         return localCal;
     }
 
-    public static org.joda.time.DateTime convertCalendarToUTCDateTime(Calendar cal) {
+    public static DateTime convertCalendarToUTCDateTime(Calendar cal) {
         // Keeps the calendar's zone first, then moves to UTC without shifting the instant.
-        org.joda.time.DateTime datetime = new org.joda.time.DateTime(cal);
+        DateTime datetime = new DateTime(cal);
         return datetime.toDateTime(DateTimeZone.UTC);
     }
 
