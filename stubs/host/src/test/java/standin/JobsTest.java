@@ -55,7 +55,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test a job of JOBS.md, through AsyncServerImpl wired as the host example wires it. */
+/** One test for each exchange-data function, through AsyncServerImpl wired as the host example wires it. */
 class JobsTest extends HostTestBase {
 
   @Test
